@@ -1,9 +1,18 @@
 package com.dradarix.elcabo
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
+import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
-import androidx.compose.foundation.Spacer
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,10 +25,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -30,6 +41,10 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dradarix.elcabo.ui.theme.ElCaboTheme
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import kotlinx.coroutines.delay
 import kotlin.math.PI
 import kotlin.math.abs
@@ -213,4 +228,89 @@ fun playToneCustom(frequency: Double, durationMs: Int = 400) {
     )
     track.write(samples, 0, samples.size)
     track.play()
+}
+
+/** The serial port profile of the Bluetooth module that the Arduino sits behind. */
+private val SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+class MainActivity : ComponentActivity() {
+    private val messages = mutableStateListOf<String>()
+    // Lines wait here until the connection is up, then go out in order.
+    private val outbox = LinkedBlockingQueue<String>()
+    @Volatile private var socket: BluetoothSocket? = null
+    private var link: Thread? = null
+    private val askPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) connect() else report("Error: permiso de Bluetooth denegado")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            ElCaboTheme {
+                var mode by remember { mutableStateOf("") }
+                var songIndex by remember { mutableStateOf(0) }
+                var isPlaying by remember { mutableStateOf(true) }
+                val hideTempo = remember { mutableStateOf(false) }
+                val songs = SongListing.songs
+                val onPrev = { songIndex = (songIndex + songs.size - 1) % songs.size }
+                val onNext = { songIndex = (songIndex + 1) % songs.size }
+                Scaffold { padding ->
+                    val modifier = Modifier.padding(padding)
+                    when (mode) {
+                        "metronome" -> MetronomeScreen(
+                            modifier, songs[songIndex], isPlaying, onPrev, onNext,
+                            onTogglePlay = { isPlaying = !isPlaying }, onBack = { mode = "" }
+                        )
+                        "arduino" -> ArduinoScreen(modifier, messages, songs[songIndex], onPrev, onNext, sendData = {
+                            outbox.put(it)
+                            hideTempo.value = it == "STOP\n"
+                        }, hideTempo)
+                        else -> Column(modifier.padding(16.dp)) {
+                            Button(onClick = { isPlaying = true; mode = "metronome" }) { Text("Metrónomo") }
+                            Button(onClick = { mode = "arduino"; startBluetooth() }) { Text("Arduino") }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun startBluetooth() {
+        val permission = Manifest.permission.BLUETOOTH_CONNECT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+        ) askPermission.launch(permission) else connect()
+    }
+
+    /** Connects to the first paired device, then writes each line of the outbox to it. */
+    private fun connect() {
+        link = thread {
+            try {
+                val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
+                if (adapter?.isEnabled != true) return@thread report("Error: Bluetooth apagado o ausente")
+                val device = adapter.bondedDevices.firstOrNull()
+                    ?: return@thread report("Error: ningún dispositivo emparejado")
+                val connected = device.createRfcommSocketToServiceRecord(SERIAL_PORT).also { socket = it }
+                connected.connect()
+                thread {
+                    runCatching { connected.inputStream.bufferedReader().forEachLine { report("Recibido: $it") } }
+                }
+                while (true) {
+                    val line = outbox.take()
+                    connected.outputStream.write(line.toByteArray())
+                    report("Enviado: ${line.trimEnd('\n')}")
+                }
+            } catch (e: Exception) {
+                if (!isDestroyed) report("Error: ${e.message ?: e}")
+            }
+        }
+    }
+
+    private fun report(line: String) = runOnUiThread { messages += line }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        socket?.close()
+        link?.interrupt()
+    }
 }

@@ -127,6 +127,7 @@ fun ArduinoScreen(
             Button(onClick = { sendData("STOP\n") }) { Text("SP") }
         }
         Spacer(modifier = Modifier.height(16.dp))
+        messages.forEach { Text(it) }
     }
 }
 
@@ -208,7 +209,7 @@ fun ArduinoScreenPreview() {
             onPrev = {},
             onNext = {},
             sendData = {},
-            hideTempo = TODO()
+            hideTempo = remember { mutableStateOf(false) }
         )
     }
 }
