@@ -11,7 +11,7 @@ for lib in libs/* test-libs/*; do
     unzip -qo "$lib" -d "aar/$name"
     lib=aar/$name/classes.jar
   fi
-  unzip -qqo "$lib" -x 'module-info.class' 'META-INF/versions/*' -d $out
+  unzip -qo "$lib" -d $out
 done
 # aapt 10 reads neither the short <id name=".."/> nor core's API 31 attribute android:lStar.
 sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item name="\1" type="id"/>#g' -e '/name="android:lStar"/d' aar/*/res/values/values.xml
