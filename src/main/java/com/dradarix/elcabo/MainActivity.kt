@@ -226,6 +226,12 @@ fun playToneCustom(frequency: Double, durationMs: Int = 400) {
         samples.size * 2,
         AudioTrack.MODE_STREAM
     )
+    // Once the last sample has played, the track lets go of its native resources.
+    track.notificationMarkerPosition = samples.size
+    track.setPlaybackPositionUpdateListener(object : AudioTrack.OnPlaybackPositionUpdateListener {
+        override fun onMarkerReached(track: AudioTrack) = track.release()
+        override fun onPeriodicNotification(track: AudioTrack) {}
+    })
     track.write(samples, 0, samples.size)
     track.play()
 }

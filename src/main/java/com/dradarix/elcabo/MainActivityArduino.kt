@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -36,8 +37,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.pow
 
 fun playTone(frequency: Double, durationMs: Int = 200) {
-    val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-    toneGen.startTone(ToneGenerator.TONE_DTMF_1, durationMs)
+    playToneCustom(frequency, durationMs)
 }
 
 fun noteToFrequencyArduino(note: String): Double {
@@ -143,6 +143,7 @@ fun TempoPulse(bpm: Int, tones: List<String>, hide: Boolean) {
     val beatCount = remember { mutableStateOf(0) }
     var bpmColor = remember { mutableStateOf(Color.White) }
     val toneGen = remember { ToneGenerator(AudioManager.STREAM_MUSIC, 100) }
+    DisposableEffect(toneGen) { onDispose { toneGen.release() } }
 
     // Keyed on bpm, so a new tempo restarts the loop. The beat counter and the colour are held in
     // remember and keep their values across the restart.

@@ -6,12 +6,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.media.AudioTrack
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.InputStream
+import java.lang.ref.WeakReference
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,20 +28,25 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** Keeps the tones that playToneCustom writes, which Robolectric's own shadow does not see. */
 @Implements(AudioTrack::class)
 class ToneShadow : ShadowAudioTrack() {
+    @RealObject lateinit var track: AudioTrack
+
     @Implementation
     fun write(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int): Int {
         tones += audioData.copyOfRange(offsetInShorts, offsetInShorts + sizeInShorts)
+        tracks += track
         return sizeInShorts
     }
 
     companion object {
         val tones = mutableListOf<ShortArray>()
+        val tracks = mutableListOf<AudioTrack>()
     }
 }
 
@@ -54,6 +61,7 @@ class MainActivityTest {
     @Before
     fun turnBluetoothOn() {
         ToneShadow.tones.clear()
+        ToneShadow.tracks.clear()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         adapter.setEnabled(true)
     }
@@ -90,6 +98,12 @@ class MainActivityTest {
         show("Tonos: [G1, A#1, D1, F2]")
         // The first beat plays the second tone, A#1, three octaves up.
         assertEquals(noteToFrequency("A#1"), frequencyOf(ToneShadow.tones.first()), 5.0)
+        // The device tells the track that its last sample has played, and the track is let go.
+        AudioTrack::class.java.getDeclaredMethod(
+            "postEventFromNative", Any::class.java, Int::class.java, Int::class.java, Int::class.java, Any::class.java
+        ).apply { isAccessible = true }.invoke(null, WeakReference(ToneShadow.tracks.first()), 3, 0, 0, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ToneShadow.tracks.first().state)
 
         rule.onNodeWithText(">|").performClick()
         show(SongListing.songs[1].name)
