@@ -32,7 +32,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-/** Keeps the tones that playToneCustom writes, which Robolectric's own shadow does not see. */
+/** Keeps the tones that playToneCustom writes, and the tracks it writes them to, which Robolectric's own shadow does not see. */
 @Implements(AudioTrack::class)
 class ToneShadow : ShadowAudioTrack() {
     @RealObject lateinit var track: AudioTrack
