@@ -142,7 +142,7 @@ fun TempoPulse(bpm: Int, tones: List<String>, hide: Boolean) {
     val beatDuration = 60000L / bpm
     val beatCount = remember { mutableStateOf(0) }
     var bpmColor = remember { mutableStateOf(Color.White) }
-    val toneGen = remember { ToneGenerator(AudioManager.STREAM_MUSIC, 100) }
+    val toneGen = remember { ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME) }
     DisposableEffect(toneGen) { onDispose { toneGen.release() } }
 
     // Keyed on bpm, so a new tempo restarts the loop. The beat counter and the colour are held in
