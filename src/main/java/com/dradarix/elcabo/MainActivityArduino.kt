@@ -141,7 +141,7 @@ fun TempoPulse(bpm: Int, tones: List<String>, hide: Boolean) {
     // during composition, and a negative bpm makes delay return at once.
     val beatDuration = 60000L / bpm
     val beatCount = remember { mutableStateOf(0) }
-    var bpmColor = remember { mutableStateOf(Color.White) }
+    val bpmColor = remember { mutableStateOf(Color.White) }
     val toneGen = remember { ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME) }
     DisposableEffect(toneGen) { onDispose { toneGen.release() } }
 
